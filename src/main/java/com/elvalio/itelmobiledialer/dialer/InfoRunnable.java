@@ -1,0 +1,22 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.widget.TextView;
+
+import com.karumi.dexter.R;
+
+class InfoRunnable implements Runnable {
+	
+	final CharSequence text;
+	final RateDetailsActivity outerActivity;
+	
+	InfoRunnable(RateDetailsActivity activity, CharSequence infoText) {
+		outerActivity = activity;
+		text = infoText;
+	}
+	
+	public void run() {
+
+		TextView infoText = (TextView) outerActivity.findViewById(R.id.info);
+		infoText.setText(text);
+	}
+}
