@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import android.widget.TextView;
 
-import com.karumi.dexter.R;
+import com.speedvoiz.yesdial.R;
 
 class InfoRunnable implements Runnable {
 	

@@ -226,7 +226,7 @@ public class RateDetailsActivity extends Activity {
 		
 		String encodedCountryName = Uri.encode(countryName);
 
-		rateUrl = "http://203.0.113.10/billing/api/checkRate.jsp?username=" + Uri.encode(username) + "&country=" + encodedCountryName;
+		rateUrl = "http://" + preferences.getString("billing_server", "203.0.113.10") + "/billing/api/checkRate.jsp?username=" + Uri.encode(username) + "&country=" + encodedCountryName;
 		System.out.println(rateUrl);
 		new RateFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 
