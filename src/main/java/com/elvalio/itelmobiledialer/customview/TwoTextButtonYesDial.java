@@ -30,6 +30,10 @@ public class TwoTextButtonYesDial extends Button {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.TWO_TEXT_BUTTON, 0, 0);
         try {
             text = a.getString(1);
+            // A missing main text becomes empty, so onDraw has a string to paint.
+            if (text == null) {
+                text = "";
+            }
             subText = a.getString(4);
             // A missing sub text becomes empty, so onDraw's length check falls back to the
             // single-text layout.

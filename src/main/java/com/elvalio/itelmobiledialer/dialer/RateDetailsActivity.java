@@ -35,6 +35,7 @@ public class RateDetailsActivity extends Activity {
 	private Handler handler;
 	private SharedPreferences preferences;
 	private ProgressDialog progressDialog;
+	private AsyncTask<Void, Void, String> rateFetchTask;
 	TextView countryNameView;
 	private ListView ratesListView;
 	private ListView smsRatesListView;
@@ -228,13 +229,15 @@ public class RateDetailsActivity extends Activity {
 
 		rateUrl = "http://" + preferences.getString("billing_server", "203.0.113.10") + "/billing/api/checkRate.jsp?username=" + Uri.encode(username) + "&country=" + encodedCountryName;
 		System.out.println(rateUrl);
-		new RateFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		rateFetchTask = new RateFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 
 	}
 	
 	protected void onDestroy() {
 		
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+		rateFetchTask.cancel(true);
+		hideProgress(this);
 		super.onDestroy();
 	}
 
@@ -281,6 +284,9 @@ public class RateDetailsActivity extends Activity {
 					for (String str : rows) {
 						Log.i("RateDetailsActivity","str = " + str);
 						String[] elements = str.split(",");
+						if (elements.length < 3) {
+							continue;
+						}
 
                         if (elements[0].startsWith("SMS")) {
                             smsCountryNames.add(elements[1]);

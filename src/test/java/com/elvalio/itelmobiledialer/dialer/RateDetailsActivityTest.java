@@ -2,8 +2,11 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import static com.elvalio.itelmobiledialer.dialer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 /** Rates from the billing stand-in; its rows are in stubs/rates.csv. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +89,18 @@ public class RateDetailsActivityTest {
         open("Bangladesh");
         waitFor("the empty text", () -> visibility(R.id.emptyListText) == View.VISIBLE);
         assertNull(list(R.id.rates_list).getAdapter());
+    }
+
+    @Test
+    public void leavingWhileTheRatesLoadDismissesTheProgress() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            TestSupport.preferences().edit().putString("billing_server", "127.0.0.1:" + silent.getLocalPort()).commit();
+            ActivityController<RateDetailsActivity> controller = Robolectric.buildActivity(RateDetailsActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), RateDetailsActivity.class).putExtra("countryName", "Chad")).setup();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            controller.destroy();
+            assertFalse(progress.isShowing());
+        }
     }
 }

@@ -13,6 +13,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,8 +59,12 @@ public class SignInTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy canvas draws a null text without complaint
     public void okButtonShowsItsAttributeText() {
         assertEquals("OK", ((TwoTextButtonYesDial) signIn.findViewById(R.id.ok)).getText());
+        TwoTextButtonYesDial noText = new TwoTextButtonYesDial(signIn, Robolectric.buildAttributeSet().build());
+        noText.layout(0, 0, 200, 100);
+        noText.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
@@ -117,8 +124,9 @@ public class SignInTest {
         assertState(details, "Balance: 12.50", R.drawable.active);
 
         SignupLoginActivity.stopSipRegistration(signIn);
-        waitFor("unregistration", () -> !SIPProvider.isRegistered);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The flag is cleared before its broadcast goes out: wait for the screen too.
+        waitFor("unregistration", () -> !SIPProvider.isRegistered
+                && shadowOf(rate.findViewById(R.id.registration_status).getBackground()).getCreatedFromResId() == R.drawable.inactive);
         assertState(rate, "Balance: 12.50", R.drawable.inactive);
         assertState(details, "Balance: 12.50", R.drawable.inactive);
     }
