@@ -9,11 +9,11 @@ import android.util.AttributeSet;
 import android.view.ViewDebug;
 import android.widget.Button;
 
-import com.elvalio.itelmobiledialer.dialer.StyleableAttrs;
+import com.speedvoiz.yesdial.R;
 
 /**
  * Button that paints its own main text and optional smaller sub text, using colours, labels and
- * alignment read from the TWO_TEXT_BUTTON attribute indices.
+ * alignment read from its TwoTextButtonYesDial attributes.
  */
 public class TwoTextButtonYesDial extends Button {
     private Paint textPaint;
@@ -27,22 +27,22 @@ public class TwoTextButtonYesDial extends Button {
     public TwoTextButtonYesDial(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Get custom attributes that are define in xml
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.TWO_TEXT_BUTTON, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TwoTextButtonYesDial, 0, 0);
         try {
-            text = a.getString(1);
+            text = a.getString(R.styleable.TwoTextButtonYesDial_text);
             // A missing main text becomes empty, so onDraw has a string to paint.
             if (text == null) {
                 text = "";
             }
-            subText = a.getString(4);
+            subText = a.getString(R.styleable.TwoTextButtonYesDial_subText);
             // A missing sub text becomes empty, so onDraw's length check falls back to the
             // single-text layout.
             if (subText == null) {
                 subText = "";
             }
-            textColor = a.getColor(2, Color.WHITE);
-            subTextColor = a.getColor(3, Color.WHITE);
-            alignLeft = a.getBoolean(0, false);
+            textColor = a.getColor(R.styleable.TwoTextButtonYesDial_textColor, Color.WHITE);
+            subTextColor = a.getColor(R.styleable.TwoTextButtonYesDial_subTextColor, Color.WHITE);
+            alignLeft = a.getBoolean(R.styleable.TwoTextButtonYesDial_alignLeft, false);
         } finally {
             // Recycled in finally so the TypedArray is released even if a read throws.
             a.recycle();
