@@ -68,12 +68,12 @@ public class TwoTextButtonYesDial extends Button {
         textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         textPaint.setColor(textColor);
         // Text sizes follow view height: at 100 px high, main text is 50 px and sub text 18 px.
-        textPaint.setTextSize(((float) getHeight()) * 0.5f);
+        textPaint.setTextSize(getHeight() * 0.5f);
 
         subTextPaint.setAntiAlias(true);
         subTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         subTextPaint.setColor(subTextColor);
-        subTextPaint.setTextSize(((float) getHeight()) * 0.18f);
+        subTextPaint.setTextSize(getHeight() * 0.18f);
 
         // While pressed, both texts turn white and the attribute colours are ignored.
         if (isPressed()) {
@@ -87,21 +87,21 @@ public class TwoTextButtonYesDial extends Button {
             if (subText.length() != 0) {
                 // Centered layout puts baselines at 60% and 84% of height; getWidth() / 2 is
                 // integer division.
-                canvas.drawText(text, (float) (getWidth() / 2), (float) (((double) getHeight()) * 0.6d), textPaint);
-                canvas.drawText(subText, (float) (getWidth() / 2), (float) (((double) getHeight()) * 0.84d), subTextPaint);
+                canvas.drawText(text, getWidth() / 2, (float) (getHeight() * 0.6d), textPaint);
+                canvas.drawText(subText, getWidth() / 2, (float) (getHeight() * 0.84d), subTextPaint);
             } else
                 //Draw that text inside the canvas, with the attributes defined by our textpaint
-                canvas.drawText(text, (float) (getWidth() / 2), (float) (((double) getHeight()) * 0.6d), textPaint);
+                canvas.drawText(text, getWidth() / 2, (float) (getHeight() * 0.6d), textPaint);
         } else {
             textPaint.setTextAlign(Paint.Align.LEFT);
             subTextPaint.setTextAlign(Paint.Align.LEFT);
             if (subText.length() != 0) {
                 // Left layout shares one baseline at 67% of height, with main text at 20% of width
                 // and sub text at 45%.
-                canvas.drawText(text, ((float) getWidth()) * 0.2f, ((float) getHeight()) * 0.67f, textPaint);
-                canvas.drawText(subText, ((float) getWidth()) * 0.45f, ((float) getHeight()) * 0.67f, subTextPaint);
+                canvas.drawText(text, getWidth() * 0.2f, getHeight() * 0.67f, textPaint);
+                canvas.drawText(subText, getWidth() * 0.45f, getHeight() * 0.67f, subTextPaint);
             } else
-                canvas.drawText(text, ((float) getWidth()) * 0.2f, ((float) getHeight()) * 0.67f, textPaint);
+                canvas.drawText(text, getWidth() * 0.2f, getHeight() * 0.67f, textPaint);
         }
         super.onDraw(canvas);
     }

@@ -229,7 +229,7 @@ public class RateDetailsActivity extends Activity {
 
 		rateUrl = "http://" + preferences.getString("billing_server", "203.0.113.10") + "/billing/api/checkRate.jsp?username=" + Uri.encode(username) + "&country=" + encodedCountryName;
 		System.out.println(rateUrl);
-		rateFetchTask = new RateFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		rateFetchTask = new RateFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 	}
 	
