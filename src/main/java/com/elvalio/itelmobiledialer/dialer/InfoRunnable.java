@@ -7,16 +7,16 @@ import com.speedvoiz.yesdial.R;
 class InfoRunnable implements Runnable {
 	
 	final CharSequence text;
-	final RateDetailsActivity outerActivity;
+	final RateDetailsActivity activity;
 	
 	InfoRunnable(RateDetailsActivity activity, CharSequence infoText) {
-		outerActivity = activity;
+		this.activity = activity;
 		text = infoText;
 	}
 	
 	public void run() {
 
-		TextView infoText = (TextView) outerActivity.findViewById(R.id.info);
+		TextView infoText = (TextView) activity.findViewById(R.id.info);
 		infoText.setText(text);
 	}
 }

@@ -177,20 +177,18 @@ public class RateActivityYes extends Activity {
             }
 
             holder.showHeader = headersNeeded;
-            String countryName_s = countryNames[position];
-            holder.countryNameView.setText(countryName_s);
-            int countryFlag_i = countryFlags[position];
-            holder.flagView.setImageResource(countryFlag_i);
-            String countryCode_s = countryCodes[position];
+            String name = countryNames[position];
+            holder.countryNameView.setText(name);
+            holder.flagView.setImageResource(countryFlags[position]);
             // A "+" is prepended to the stored code, e.g. "44" shows as "+44".
-            holder.countryCodeView.setText("+" + countryCode_s);
+            holder.countryCodeView.setText("+" + countryCodes[position]);
 
             // Visibility is set in both branches because a recycled row keeps its previous state.
             if (holder.showHeader) {
                 holder.headerLayout.setVisibility(View.VISIBLE);
                 // A first character that is not a letter shows "#" as the header.
-                if (Character.isLetter(countryName_s.charAt(0))) {
-                    holder.headerText.setText(countryName_s.substring(0, 1).toUpperCase());
+                if (Character.isLetter(name.charAt(0))) {
+                    holder.headerText.setText(name.substring(0, 1).toUpperCase());
                 } else {
                     holder.headerText.setText("#");
                 }

@@ -65,16 +65,16 @@ public class RateDetailsActivity extends Activity {
 		private String[] countryNames;
 
 		
-		public RateListAdapter(ArrayList<String> countryNames2,
-				ArrayList<String> countryCodes2, ArrayList<String> callRates2) {
-			this.countryNames = new String[countryNames2.size()];
-			this.countryCodes = new String[countryCodes2.size()];
-			this.callRates = new String[callRates2.size()];
+		public RateListAdapter(ArrayList<String> countryNames,
+				ArrayList<String> countryCodes, ArrayList<String> callRates) {
+			this.countryNames = new String[countryNames.size()];
+			this.countryCodes = new String[countryCodes.size()];
+			this.callRates = new String[callRates.size()];
 			int i;
-			for (i=0; i<countryNames2.size(); i++) {
-				this.countryNames[i] = countryNames2.get(i);
-				this.countryCodes[i] = countryCodes2.get(i);
-				this.callRates[i] = callRates2.get(i);
+			for (i=0; i<countryNames.size(); i++) {
+				this.countryNames[i] = countryNames.get(i);
+				this.countryCodes[i] = countryCodes.get(i);
+				this.callRates[i] = callRates.get(i);
 			}
 		}
 		

@@ -90,12 +90,12 @@ public class SignupLoginActivity extends Activity {
         }
     }
 
-    static void stopSipRegistration(SignupLoginActivity preLoginActivity) {
+    static void stopSipRegistration(SignupLoginActivity activity) {
 
-        synchronized (preLoginActivity) {
+        synchronized (activity) {
             Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
             intent.putExtra("stop_registration", "");
-            LocalBroadcastManager.getInstance(preLoginActivity).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         }
     }
 
@@ -183,12 +183,12 @@ public class SignupLoginActivity extends Activity {
         }
     }
 
-    static void exitApp(SignupLoginActivity preLoginActivity) {
+    static void exitApp(SignupLoginActivity activity) {
 
         Intent intent = new Intent("splash_intent");
         intent.putExtra("exit", "");
-        LocalBroadcastManager.getInstance(preLoginActivity).sendBroadcast(intent);
-        preLoginActivity.finish();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+        activity.finish();
     }
 
     static void startSipRegistration(SignupLoginActivity activity) {
